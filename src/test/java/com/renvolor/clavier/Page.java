@@ -1,0 +1,90 @@
+package com.renvolor.clavier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.getcapacitor.MessageHandler;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The app as its page sees it: calls sent as native-bridge.js sends them, and what comes back. */
+final class Page {
+  final ActivityController<MainActivity> app;
+  final WebView webView;
+  /** Every message that came back to the page, in order: window.Capacitor.fromNative's argument. */
+  final List<JSONObject> received = new ArrayList<>();
+  private String lastScript;
+  private int callbackIds;
+
+  Page() {
+    PackageInfo webViewPackage = new PackageInfo();
+    webViewPackage.packageName = "com.google.android.webview";
+    webViewPackage.versionName = "120.0.0";
+    ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+    app = Robolectric.buildActivity(MainActivity.class).setup();
+    webView = app.get().getBridge().getWebView();
+  }
+
+  /** Sends a plugin call and runs the app until the page has its answer; returns that answer. */
+  JSONObject call(String method, String options) throws Exception {
+    String id = send(method, options);
+    for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; Thread.sleep(5)) {
+      run();
+      for (JSONObject message : received) {
+        if (id.equals(message.optString("callbackId"))) return message;
+      }
+    }
+    throw new AssertionError("no answer to " + method);
+  }
+
+  /** Subscribes the page to a plugin event; returns the callback id that its events carry. */
+  String listen(String event) {
+    return send("addListener", "{\"eventName\":\"" + event + "\"}");
+  }
+
+  /** The data of each event that reached the listener with this callback id. */
+  List<JSONObject> events(String id) {
+    List<JSONObject> events = new ArrayList<>();
+    for (JSONObject message : received) {
+      if (id.equals(message.optString("callbackId"))) events.add(message.optJSONObject("data"));
+    }
+    return events;
+  }
+
+  /** Runs every main-looper task that is due, one at a time, reading each script sent to the page. */
+  void run() throws Exception {
+    while (!shadowOf(Looper.getMainLooper()).isIdle()) {
+      shadowOf(Looper.getMainLooper()).runOneTask();
+      String script = shadowOf(webView).getLastEvaluatedJavascript();
+      if (script != lastScript && script != null && script.startsWith("window.Capacitor.fromNative(")) {
+        received.add(new JSONObject(script.substring(28, script.length() - 1)));
+      }
+      lastScript = script;
+    }
+  }
+
+  /** Lets time pass on the main looper, then runs what is due. */
+  void wait(Duration time) throws Exception {
+    ShadowSystemClock.advanceBy(time);
+    run();
+  }
+
+  private String send(String method, String options) {
+    String id = String.valueOf(++callbackIds);
+    ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage(
+      "{\"callbackId\":\"" + id + "\",\"pluginId\":\"ClavierMidi\",\"methodName\":\"" + method
+        + "\",\"options\":" + options + "}");
+    return id;
+  }
+}
