@@ -29,8 +29,7 @@ public class AppTest {
     assertNotNull(bridge.getPlugin("ClavierMidi"));
     assertEquals("https://localhost", shadowOf(page.webView).getLastLoadedUrl());
     assertTrue(shadowOf(page.webView).getWebViewClient() instanceof BundledLicenseWebViewClient);
-    assertEquals("Dieses Gerät bietet keinen MIDI-Eingang.",
-      page.call("start", "{}").getJSONObject("error").getString("message"));
+    assertEquals("{\"devices\":[]}", page.call("start").getJSONObject("data").toString());
   }
 
   @Test

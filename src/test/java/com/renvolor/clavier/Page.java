@@ -17,9 +17,11 @@ import org.robolectric.shadows.ShadowWebView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** The app as its page sees it: calls sent as native-bridge.js sends them, and what comes back. */
 final class Page {
+  final MidiService midi = MidiService.publish();
   final ActivityController<MainActivity> app;
   final WebView webView;
   /** Every message that came back to the page, in order: window.Capacitor.fromNative's argument. */
@@ -37,15 +39,10 @@ final class Page {
   }
 
   /** Sends a plugin call and runs the app until the page has its answer; returns that answer. */
-  JSONObject call(String method, String options) throws Exception {
-    String id = send(method, options);
-    for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; Thread.sleep(5)) {
-      run();
-      for (JSONObject message : received) {
-        if (id.equals(message.optString("callbackId"))) return message;
-      }
-    }
-    throw new AssertionError("no answer to " + method);
+  JSONObject call(String method) throws Exception {
+    String id = send(method, "{}");
+    until(() -> !messages(id).isEmpty());
+    return messages(id).get(0);
   }
 
   /** Subscribes the page to a plugin event; returns the callback id that its events carry. */
@@ -53,13 +50,18 @@ final class Page {
     return send("addListener", "{\"eventName\":\"" + event + "\"}");
   }
 
-  /** The data of each event that reached the listener with this callback id. */
-  List<JSONObject> events(String id) {
+  /** The data of each event that reached the listener with this id, once there are at least count. */
+  List<JSONObject> events(String id, int count) throws Exception {
+    until(() -> messages(id).size() >= count);
     List<JSONObject> events = new ArrayList<>();
-    for (JSONObject message : received) {
-      if (id.equals(message.optString("callbackId"))) events.add(message.optJSONObject("data"));
-    }
+    for (JSONObject message : messages(id)) events.add(message.getJSONObject("data"));
     return events;
+  }
+
+  /** The data of the latest event that reached the listener with this id. */
+  JSONObject last(String id) throws Exception {
+    List<JSONObject> events = events(id, 1);
+    return events.get(events.size() - 1);
   }
 
   /** Runs every main-looper task that is due, one at a time, reading each script sent to the page. */
@@ -75,9 +77,26 @@ final class Page {
   }
 
   /** Lets time pass on the main looper, then runs what is due. */
-  void wait(Duration time) throws Exception {
-    ShadowSystemClock.advanceBy(time);
+  void pass(long millis) throws Exception {
+    ShadowSystemClock.advanceBy(Duration.ofMillis(millis));
     run();
+  }
+
+  /** Runs the app, and waits for its other threads, until done says so. */
+  private void until(BooleanSupplier done) throws Exception {
+    for (long end = System.currentTimeMillis() + 10_000; ; Thread.sleep(5)) {
+      run();
+      if (done.getAsBoolean()) return;
+      if (System.currentTimeMillis() > end) throw new AssertionError("the page got no answer");
+    }
+  }
+
+  private List<JSONObject> messages(String id) {
+    List<JSONObject> messages = new ArrayList<>();
+    for (JSONObject message : received) {
+      if (id.equals(message.optString("callbackId"))) messages.add(message);
+    }
+    return messages;
   }
 
   private String send(String method, String options) {

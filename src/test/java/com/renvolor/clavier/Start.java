@@ -1,6 +1,7 @@
 package com.renvolor.clavier;
 
 import android.content.pm.ApplicationInfo;
+import android.media.midi.MidiDeviceInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -8,7 +9,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Starts the app under Robolectric as a debug build, with its log on the console (README). */
+/**
+ * Starts the app under Robolectric as a debug build, with its log on the console (README): one
+ * stand-in USB keyboard is plugged in, the page calls start, and the keyboard plays a note.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
   @Test
@@ -16,6 +20,13 @@ public class Start {
     ShadowLog.stream = System.out;
     RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
     Page page = new Page();
-    System.out.println("The page calls start, and gets: " + page.call("start", "{}"));
+    Keyboard keyboard = page.midi.keyboard("MIDI-Keyboard (Stand-in)", MidiDeviceInfo.TYPE_USB, "out");
+    page.midi.plugIn(keyboard);
+    String devices = page.listen("devices");
+    String messages = page.listen("message");
+    System.out.println("The page calls start, and gets: " + page.call("start"));
+    System.out.println("The page's devices event: " + page.events(devices, 2).get(1));
+    keyboard.play(new byte[] {(byte) 0x90, 0x3c, 0x64});
+    System.out.println("The keyboard plays a note, the page's message event: " + page.last(messages));
   }
 }
