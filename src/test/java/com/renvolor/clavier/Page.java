@@ -40,7 +40,11 @@ final class Page {
 
   /** Sends a plugin call and runs the app until the page has its answer; returns that answer. */
   JSONObject call(String method) throws Exception {
-    String id = send(method, "{}");
+    return answer(send(method, "{}"));
+  }
+
+  /** Runs the app until the page has the answer to the call with this id; returns that answer. */
+  JSONObject answer(String id) throws Exception {
     until(() -> !messages(id).isEmpty());
     return messages(id).get(0);
   }
@@ -99,7 +103,8 @@ final class Page {
     return messages;
   }
 
-  private String send(String method, String options) {
+  /** Sends a plugin call as native-bridge.js does; returns its callback id. */
+  String send(String method, String options) {
     String id = String.valueOf(++callbackIds);
     ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage(
       "{\"callbackId\":\"" + id + "\",\"pluginId\":\"ClavierMidi\",\"methodName\":\"" + method
