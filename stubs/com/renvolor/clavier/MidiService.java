@@ -44,7 +44,7 @@ final class MidiService extends IMidiManager.Stub {
     return service;
   }
 
-  Keyboard keyboard(String name, int type, String... outputPorts) {
+  private Keyboard keyboard(String name, int type, String... outputPorts) {
     return new Keyboard(new MidiDeviceInfo(type, ++lastId, 0, outputPorts.length, new String[0],
       outputPorts, properties(name), false, MidiDeviceInfo.PROTOCOL_UNKNOWN));
   }
@@ -56,7 +56,14 @@ final class MidiService extends IMidiManager.Stub {
     return keyboard;
   }
 
-  void plugIn(Keyboard keyboard) throws RemoteException {
+  /** Plugs in a new keyboard of this type (USB or virtual) with these output ports. */
+  Keyboard plugIn(String name, int type, String... outputPorts) throws RemoteException {
+    Keyboard keyboard = keyboard(name, type, outputPorts);
+    plugIn(keyboard);
+    return keyboard;
+  }
+
+  private void plugIn(Keyboard keyboard) throws RemoteException {
     pluggedIn.add(keyboard);
     for (IMidiDeviceListener listener : listeners) listener.onDeviceAdded(keyboard.info);
   }

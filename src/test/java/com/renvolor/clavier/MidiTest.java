@@ -31,9 +31,9 @@ public class MidiTest {
 
   @Test
   public void startListsEveryOutputPortOfThePluggedKeyboards() throws Exception {
-    midi.plugIn(midi.keyboard("Piano", TYPE_USB, "out"));
-    midi.plugIn(midi.keyboard("Synth", TYPE_USB, "A", "B"));
-    midi.plugIn(midi.keyboard("Controller ohne Ausgang", TYPE_USB));
+    midi.plugIn("Piano", TYPE_USB, "out");
+    midi.plugIn("Synth", TYPE_USB, "A", "B");
+    midi.plugIn("Controller ohne Ausgang", TYPE_USB);
     String devices = page.listen("devices");
     assertEquals(devices(), page.call("start").getJSONObject("data").toString());
     String all = devices("android:1:0", "Piano", "android:2:0", "Synth · A", "android:2:1", "Synth · B");
@@ -51,12 +51,10 @@ public class MidiTest {
 
   @Test
   public void keyboardsPluggedInOrOutAreConnectedOrDropped() throws Exception {
-    Keyboard piano = midi.keyboard("Piano", TYPE_USB, "out");
-    midi.plugIn(piano);
+    Keyboard piano = midi.plugIn("Piano", TYPE_USB, "out");
     String devices = page.listen("devices");
     page.call("start");
-    Keyboard organ = midi.keyboard("Orgel", TYPE_USB, "out");
-    midi.plugIn(organ);
+    midi.plugIn("Orgel", TYPE_USB, "out");
     page.events(devices, 3);
     assertEquals(devices("android:1:0", "Piano", "android:2:0", "Orgel"), page.last(devices).toString());
     midi.pullOut(piano);
@@ -68,11 +66,9 @@ public class MidiTest {
 
   @Test
   public void playedBytesArriveAsParsedMessages() throws Exception {
-    Keyboard piano = midi.keyboard("Piano", TYPE_USB, "out");
-    midi.plugIn(piano);
+    Keyboard piano = midi.plugIn("Piano", TYPE_USB, "out");
     String messages = page.listen("message");
     page.call("start");
-    page.run();
     piano.play(
       new byte[] {(byte) 0x90, 0x3c, 0x40},
       new byte[] {0x3e, 0x40},                               // running status
@@ -92,8 +88,7 @@ public class MidiTest {
 
   @Test
   public void stopAndClosingTheAppCloseEveryConnection() throws Exception {
-    Keyboard piano = midi.keyboard("Piano", TYPE_USB, "out");
-    midi.plugIn(piano);
+    Keyboard piano = midi.plugIn("Piano", TYPE_USB, "out");
     String devices = page.listen("devices");
     page.call("start");
     page.events(devices, 2);
@@ -113,9 +108,8 @@ public class MidiTest {
 
   @Test
   public void lateVirtualOpensBackOffThenPauseUntilTheNextStart() throws Exception {
-    Keyboard virtual = midi.keyboard("Virtuell", TYPE_VIRTUAL, "out");
+    Keyboard virtual = midi.plugIn("Virtuell", TYPE_VIRTUAL, "out");
     virtual.slow = true;
-    midi.plugIn(virtual);
     String devices = page.listen("devices");
     page.call("start");
     // Stopped while its open is under way: the open is retired, and no new one starts for now.
@@ -143,9 +137,8 @@ public class MidiTest {
 
   @Test
   public void aStaleOpenThatArrivesInTimeLetsTheVirtualDeviceOpenAtOnce() throws Exception {
-    Keyboard virtual = midi.keyboard("Virtuell", TYPE_VIRTUAL, "out");
+    Keyboard virtual = midi.plugIn("Virtuell", TYPE_VIRTUAL, "out");
     virtual.slow = true;
-    midi.plugIn(virtual);
     page.call("start");
     page.call("stop");
     page.call("start");

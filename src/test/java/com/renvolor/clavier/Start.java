@@ -20,8 +20,7 @@ public class Start {
     ShadowLog.stream = System.out;
     RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
     Page page = new Page();
-    Keyboard keyboard = page.midi.keyboard("MIDI-Keyboard (Stand-in)", MidiDeviceInfo.TYPE_USB, "out");
-    page.midi.plugIn(keyboard);
+    Keyboard keyboard = page.midi.plugIn("MIDI-Keyboard (Stand-in)", MidiDeviceInfo.TYPE_USB, "out");
     String devices = page.listen("devices");
     String messages = page.listen("message");
     System.out.println("The page calls start, and gets: " + page.call("start"));
