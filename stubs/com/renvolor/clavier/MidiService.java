@@ -27,7 +27,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * the app's calls need.
  */
 final class MidiService extends IMidiManager.Stub {
-  final List<Keyboard> pluggedIn = new CopyOnWriteArrayList<>();
+  private final List<Keyboard> pluggedIn = new CopyOnWriteArrayList<>();
   private final Map<String, Keyboard> peripherals = new ConcurrentHashMap<>();
   /** Opens of slow virtual devices, oldest first, each delivered by deliverHeldOpen(). */
   final List<Runnable> heldOpens = new ArrayList<>();
