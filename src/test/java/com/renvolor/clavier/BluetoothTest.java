@@ -61,11 +61,8 @@ public class BluetoothTest {
 
   /** Answers Capacitor's permission request for the bluetooth alias. */
   private void answerPermissions(boolean grant) throws Exception {
-    ShadowActivity.PermissionsRequest request;
-    while ((request = shadowOf(page.app.get()).getLastRequestedPermission()) == null) {
-      Thread.sleep(5);
-      page.run();
-    }
+    page.until(() -> shadowOf(page.app.get()).getLastRequestedPermission() != null);
+    ShadowActivity.PermissionsRequest request = shadowOf(page.app.get()).getLastRequestedPermission();
     assertEquals("[" + BLUETOOTH_SCAN + ", " + BLUETOOTH_CONNECT + "]",
       Arrays.toString(request.requestedPermissions));
     if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);

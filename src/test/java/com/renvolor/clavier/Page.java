@@ -87,11 +87,11 @@ final class Page {
   }
 
   /** Runs the app, and waits for its other threads, until done says so. */
-  private void until(BooleanSupplier done) throws Exception {
+  void until(BooleanSupplier done) throws Exception {
     for (long end = System.currentTimeMillis() + 10_000; ; Thread.sleep(5)) {
       run();
       if (done.getAsBoolean()) return;
-      if (System.currentTimeMillis() > end) throw new AssertionError("the page got no answer");
+      if (System.currentTimeMillis() > end) throw new AssertionError("the app did not get there in time");
     }
   }
 
