@@ -31,7 +31,9 @@ final class MidiByteParser {
         data.clear();
         continue;
       }
-      if (sysex) continue;
+      // Any other status byte ends sysex as well, and is then taken as the new status.
+      if (sysex && value < 0x80) continue;
+      sysex = false;
 
       // Tune request 0xF6 has no data bytes, so nothing follows it to collect.
       if ((input[index] & 0x80) != 0) {

@@ -76,10 +76,11 @@ public class MidiTest {
       new byte[] {(byte) 0xb0, (byte) 0xf8, 0x07, (byte) 0xfe, 0x64}, // realtime inside a message
       new byte[] {(byte) 0xf0, 0x7e, (byte) 0xf8, 0x01, (byte) 0xf7, 0x3c, 0x40}, // sysex, then no status
       new byte[] {(byte) 0xf2, 0x10, 0x20, 0x30, 0x40},      // system common, then no status
+      new byte[] {(byte) 0xf0, 0x01, (byte) 0x90, 0x3c, 0x40}, // sysex ended by a status byte
       new byte[] {(byte) 0xf6, 0x3c, (byte) 0xc0, 0x05});    // tune request; program change: one byte
-    String expected = "[144,60,64] [144,62,64] [128,60,0] [176,7,100] [192,5] ";
+    String expected = "[144,60,64] [144,62,64] [128,60,0] [176,7,100] [144,60,64] [192,5] ";
     StringBuilder got = new StringBuilder();
-    for (JSONObject event : page.events(messages, 5)) {
+    for (JSONObject event : page.events(messages, 6)) {
       assertEquals("android:1:0", event.getString("source"));
       got.append(event.getJSONArray("data")).append(' ');
     }
