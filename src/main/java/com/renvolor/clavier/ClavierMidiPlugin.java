@@ -299,11 +299,11 @@ public class ClavierMidiPlugin extends Plugin {
 
       connection.ports.add(output);
       connection.openedPorts.add(port.getPortNumber());
-      String properties = info.getProperties().getString(MidiDeviceInfo.PROPERTY_NAME, "MIDI Keyboard");
+      String deviceName = info.getProperties().getString(MidiDeviceInfo.PROPERTY_NAME, "MIDI Keyboard");
       JSObject source = new JSObject();
       source.put("id", id);
       // The port name is appended only when the device has more than one output port.
-      source.put("name", properties + (info.getOutputPortCount() > 1 ? " · " + port.getName() : ""));
+      source.put("name", deviceName + (info.getOutputPortCount() > 1 ? " · " + port.getName() : ""));
       connection.sources.add(source);
     }
   }
