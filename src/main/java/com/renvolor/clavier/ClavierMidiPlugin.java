@@ -21,6 +21,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.ParcelUuid;
+import android.widget.ArrayAdapter;
 
 import com.getcapacitor.JSArray;
 import com.getcapacitor.JSObject;
@@ -412,8 +413,8 @@ public class ClavierMidiPlugin extends Plugin {
       // Results are de-duplicated by address. devices and names grow together, so the list index
       // "which" selects the matching device.
       final Set<String> addresses = new HashSet<>();
-      final android.widget.ArrayAdapter<String> names =
-        new android.widget.ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1);
+      final ArrayAdapter<String> names =
+        new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1);
       scanDialog = new AlertDialog.Builder(activity)
         .setTitle("Bluetooth-MIDI · Suche läuft …")
         .setAdapter(names, (dialog, which) -> {
