@@ -36,7 +36,7 @@ final class MidiByteParser {
       sysex = false;
 
       // Tune request 0xF6 has no data bytes, so nothing follows it to collect.
-      if ((input[index] & 0x80) != 0) {
+      if ((value & 0x80) != 0) {
         status = value;
         data.clear();
         if (value == 0xf6) status = 0;
