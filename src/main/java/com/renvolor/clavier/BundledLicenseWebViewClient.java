@@ -16,16 +16,18 @@ import java.io.IOException;
  */
 public class BundledLicenseWebViewClient extends BridgeWebViewClient {
   private final Bridge bridge;
+  // The bridge fixes its local URL when it is built, before this client.
+  private final Uri app;
 
   public BundledLicenseWebViewClient(Bridge bridge) {
     super(bridge);
     this.bridge = bridge;
+    this.app = Uri.parse(bridge.getLocalUrl());
   }
 
   @Override
   public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
     Uri url = request.getUrl();
-    Uri app = Uri.parse(bridge.getLocalUrl());
     if ("LICENSE".equals(url.getLastPathSegment())
         && app.getScheme().equals(url.getScheme())
         && app.getAuthority().equals(url.getAuthority())) {
